@@ -1,0 +1,15 @@
+package com.google.android.gms.ads;
+
+public final class i {
+
+    public static final class a {
+        public static final int[] AdsAttrs;
+        public static final int AdsAttrs_adSize = 0;
+        public static final int AdsAttrs_adSizes = 1;
+        public static final int AdsAttrs_adUnitId = 2;
+
+        static {
+            AdsAttrs = new int[]{2130772058, 2130772059, 2130772060};
+        }
+    }
+}

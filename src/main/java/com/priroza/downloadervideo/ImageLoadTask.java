@@ -1,0 +1,62 @@
+package com.priroza.downloadervideo;
+
+import android.annotation.TargetApi;
+import android.graphics.Bitmap;
+import android.os.AsyncTask;
+import android.os.Build;
+
+public class ImageLoadTask extends AsyncTask {
+    private MainActivity activity;
+    private Bitmap bitmap;
+    private String mediaUrl;
+    private DownloadViewHolder source;
+    private int mode;
+
+    public ImageLoadTask(String url, DownloadViewHolder holder, int position, MainActivity mainActivity) {
+        activity = mainActivity;
+        source = holder;
+        mediaUrl = url;
+        mode = position;
+    }
+
+    protected String loadBitmap(String... strArr) {
+        try {
+            if (source.position == mode) {
+                bitmap = DownloadAdapter.getVideoFrame(mediaUrl);
+            }
+        } catch (Throwable th) {
+            th.printStackTrace();
+        }
+        return "";
+    }
+
+    protected void onBitmapLoaded(String str) {
+        if (bitmap != null) {
+            source.thumbnail.setImageBitmap(bitmap);
+            activity.getBitmapCache().put(mediaUrl, bitmap);
+        }
+    }
+
+    @TargetApi(11)
+    void start(String... strArr) {
+        if (Build.VERSION.SDK_INT >= 11) {
+            executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, strArr);
+        } else {
+            execute(strArr);
+        }
+    }
+
+    @Override
+    protected Object doInBackground(Object[] objArr) {
+        return loadBitmap((String[]) objArr);
+    }
+
+    @Override
+    protected void onPostExecute(Object obj) {
+        onBitmapLoaded((String) obj);
+    }
+
+    @Override
+    protected void onPreExecute() {
+    }
+}

@@ -1,0 +1,7 @@
+package com.priroza.downloadervideo;
+
+public interface MediaListener {
+    void onOpen(String url);
+
+    void onShare(String url);
+}
