@@ -11,8 +11,6 @@ import android.os.Build;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-import com.dd.a.a.a;
-
 /**
  * Draws a rounded-rect shadow behind its children. The shadow is set up from
  * the view's attributes at creation; the bitmap used to render it is rebuilt
@@ -118,23 +116,23 @@ public class ShadowLayout extends FrameLayout {
 	}
 
 	private void readAttrs(Context context, AttributeSet attrs) {
-		TypedArray attributes = obtainAttrs(context, attrs, a.c.ShadowLayout);
+		TypedArray attributes = obtainAttrs(context, attrs, R.styleable.ShadowLayout);
 		if (attributes != null) {
 			try {
-				cornerRadius = attributes.getDimension(a.c.ShadowLayout_sl_cornerRadius,
+				cornerRadius = attributes.getDimension(R.styleable.ShadowLayout_sl_cornerRadius,
 						getResources()
-								.getDimension(a.b.default_corner_radius));
-				shadowRadius = attributes.getDimension(a.c.ShadowLayout_sl_shadowRadius,
-						getResources().getDimension(a.b.default_shadow_radius));
-				dx = attributes.getDimension(a.c.ShadowLayout_sl_dx, 0);
-				dy = attributes.getDimension(a.c.ShadowLayout_sl_dy, 0);
+								.getDimension(R.dimen.default_corner_radius));
+				shadowRadius = attributes.getDimension(R.styleable.ShadowLayout_sl_shadowRadius,
+						getResources().getDimension(R.dimen.default_shadow_radius));
+				dx = attributes.getDimension(R.styleable.ShadowLayout_sl_dx, 0);
+				dy = attributes.getDimension(R.styleable.ShadowLayout_sl_dy, 0);
 				shadowColor = attributes
 						.getColor(
-								a.c.ShadowLayout_sl_shadowColor,
+								R.styleable.ShadowLayout_sl_shadowColor,
 								getResources().getColor(
-										a.a_2.default_shadow_color));
-				fillColor = attributes.getColor(a.c.ShadowLayout_sl_fillColor,
-						getResources().getColor(a.a_2.default_fill_color));
+										R.color.default_shadow_color));
+				fillColor = attributes.getColor(R.styleable.ShadowLayout_sl_fillColor,
+						getResources().getColor(R.color.default_fill_color));
 
 			} finally {
 				attributes.recycle();

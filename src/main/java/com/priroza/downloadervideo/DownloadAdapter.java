@@ -1,6 +1,7 @@
 package com.priroza.downloadervideo;
 
 import android.annotation.TargetApi;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -17,6 +18,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Environment;
+import android.util.LruCache;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,7 +30,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.downloadervideo.instaandfacebookdownloader.R;
 
 import java.io.BufferedInputStream;
@@ -46,7 +48,7 @@ import java.util.HashMap;
  * tracked by row position.
  */
 public class DownloadAdapter extends BaseAdapter {
-	private MainActivity activity;
+	private Activity activity;
 	public static class DownloadViewHolder {
 		public TextView content;
 		public TextView fileSize;
@@ -76,7 +78,7 @@ public class DownloadAdapter extends BaseAdapter {
 	 * update neither.
 	 */
 	private int mode;
-	public DownloadAdapter(MainActivity activity, ArrayList<VideoItem> urls) {
+	public DownloadAdapter(Activity activity, ArrayList<VideoItem> urls) {
 
 		inflater = LayoutInflater.from(activity);
 		this.activity = activity;
@@ -94,6 +96,15 @@ public class DownloadAdapter extends BaseAdapter {
 
 	public long getItemId(int p1) {
 		return 0;
+	}
+
+	/**
+	 * The bitmap cache of the list's activity, MainActivity or WebVDFIActivity.
+	 */
+	static LruCache<String, Bitmap> getBitmapCache(Activity activity) {
+		if (activity instanceof MainActivity)
+			return ((MainActivity) activity).getBitmapCache();
+		return ((WebVDFIActivity) activity).getBitmapCache();
 	}
 
 	  public void setMode(int mode)
@@ -162,7 +173,7 @@ public class DownloadAdapter extends BaseAdapter {
 		final String url = item.getUrl().toString();
 		// A cached frame wins. found then keeps the frame loaders below from starting again for
 		// this URL.
-		Bitmap vDrawable = (Bitmap) activity.getBitmapCache().get(url);
+		Bitmap vDrawable = (Bitmap) getBitmapCache(activity).get(url);
 		boolean found = false;
 
 		if (vDrawable != null) {
@@ -214,28 +225,28 @@ public class DownloadAdapter extends BaseAdapter {
 					}
 					else
 					{
-						t.a(activity)
-						.a(videos.get(position).getUrl())
-						.a(R.drawable.progress_animation)
-						.b(R.drawable.progress_animation)
-						.a(125, 125)
-						.b()
-						.a(activity)
-						.a(holder.thumbnail);
+						Picasso.with(activity)
+						.load(videos.get(position).getUrl())
+						.placeholder(R.drawable.progress_animation)
+						.error(R.drawable.progress_animation)
+						.resize(125, 125)
+						.centerCrop()
+						.tag(activity)
+						.into(holder.thumbnail);
 					
 					}
 				}
 				else
 				{
 					
-						t.a(activity)
-						.a(thumb)
-						.a(R.drawable.progress_animation)
-						.b(R.drawable.progress_animation)
-						.a(125, 125)
-						.b()
-						.a(activity)
-						.a(holder.thumbnail);
+						Picasso.with(activity)
+						.load(thumb)
+						.placeholder(R.drawable.progress_animation)
+						.error(R.drawable.progress_animation)
+						.resize(125, 125)
+						.centerCrop()
+						.tag(activity)
+						.into(holder.thumbnail);
 					
 				}
 				
@@ -280,6 +291,11 @@ public class DownloadAdapter extends BaseAdapter {
 				public void onClick(View view) {
 
 
+					// With a listener, the listener downloads the row.
+					if (listener != null) {
+						listener.onOpen(url);
+						return;
+					}
 					try {
 						if (!downloading.contains("" + position)) //  download is not already in progress in that list view
 						{
@@ -506,9 +522,9 @@ public class DownloadAdapter extends BaseAdapter {
 			// The wait count rises when the task is created and falls in onDownloadFinished, after
 			// errors too.
 			if (mode == 1)
-				activity.addFbWait();
+				((MainActivity) activity).addFbWait();
 			else if (mode == 2)
-				activity.addInstWait();
+				((MainActivity) activity).addInstWait();
 		}
 
 		protected String download(String... params) {
@@ -589,9 +605,9 @@ public class DownloadAdapter extends BaseAdapter {
 			
 			super.onPostExecute(file_url);
 			if (mode == 1)
-				activity.removeFbWait();
+				((MainActivity) activity).removeFbWait();
 			else if (mode == 2)
-				activity.removeInstWait();
+				((MainActivity) activity).removeInstWait();
 			
 			if (error != null) {
 				Toast.makeText(activity, error, Toast.LENGTH_LONG).show();
@@ -600,9 +616,9 @@ public class DownloadAdapter extends BaseAdapter {
 				try {
 
 					if (mode == 1)
-						activity.showFbDownloadBadge();
+						((MainActivity) activity).showFbDownloadBadge();
 					else if (mode == 2)
-						activity.showInstDownloadBadge();
+						((MainActivity) activity).showInstDownloadBadge();
 					
 					showDownloadNotification(filePath);
 				} catch (Exception e) {

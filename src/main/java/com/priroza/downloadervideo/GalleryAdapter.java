@@ -13,8 +13,8 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.a.a.e_2;
-import com.b.a.t;
+import com.bumptech.glide.Glide;
+import com.squareup.picasso.Picasso;
 import com.downloadervideo.instaandfacebookdownloader.R;
 
 import java.io.File;
@@ -86,7 +86,7 @@ public class GalleryAdapter extends BaseAdapter {
 
 		} else {
 			holder = (GalleryViewHolder) convertView.getTag();
-			t.a(context).a(holder.thumbnail);
+			Picasso.with(context).cancelRequest(holder.thumbnail);
 	
 
 		}
@@ -94,28 +94,28 @@ public class GalleryAdapter extends BaseAdapter {
 		// Any URL containing .mp4 anywhere, not only at its end, takes this branch.
 		if (urls.get(position).toString().contains(".mp4")) {
 
-			e_2.b(context)
+			Glide.with(context)
 					
-					.a(urls.get(position)).a()
+					.load(urls.get(position)).asBitmap()
 					
-					.a(125, 125).a(R.drawable.progress_animation)
+					.override(125, 125).placeholder(R.drawable.progress_animation)
 					
-					.c().b(R.drawable.progress_animation)
+					.centerCrop().error(R.drawable.progress_animation)
 					
-					.a(holder.thumbnail);
+					.into(holder.thumbnail);
 					
 					
 
 		} else {
-			t.a(context)
+			Picasso.with(context)
 					
-					.a(urls.get(position))
-					.a(R.drawable.progress_animation)
-					.b(R.drawable.progress_animation)
-					.a(125, 125)
-					.b()
-					.a(context)
-					.a(holder.thumbnail);
+					.load(urls.get(position))
+					.placeholder(R.drawable.progress_animation)
+					.error(R.drawable.progress_animation)
+					.resize(125, 125)
+					.centerCrop()
+					.tag(context)
+					.into(holder.thumbnail);
 					
 
 

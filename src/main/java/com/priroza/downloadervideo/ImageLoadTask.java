@@ -1,18 +1,21 @@
 package com.priroza.downloadervideo;
 
 import android.annotation.TargetApi;
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Build;
 
+import com.priroza.downloadervideo.DownloadAdapter.DownloadViewHolder;
+
 public class ImageLoadTask extends AsyncTask {
-    private MainActivity activity;
+    private Activity activity;
     private Bitmap bitmap;
     private String mediaUrl;
     private DownloadViewHolder source;
     private int mode;
 
-    public ImageLoadTask(String url, DownloadViewHolder holder, int position, MainActivity mainActivity) {
+    public ImageLoadTask(String url, DownloadViewHolder holder, int position, Activity mainActivity) {
         activity = mainActivity;
         source = holder;
         mediaUrl = url;
@@ -33,7 +36,7 @@ public class ImageLoadTask extends AsyncTask {
     protected void onBitmapLoaded(String str) {
         if (bitmap != null) {
             source.thumbnail.setImageBitmap(bitmap);
-            activity.getBitmapCache().put(mediaUrl, bitmap);
+            DownloadAdapter.getBitmapCache(activity).put(mediaUrl, bitmap);
         }
     }
 

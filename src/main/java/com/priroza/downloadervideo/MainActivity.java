@@ -300,7 +300,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         // The drawer is closed after any item, including items that open another screen.
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.f(GravityCompat.START);
+        drawer.closeDrawer(GravityCompat.START);
         return true;
     }
 
@@ -328,8 +328,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         final DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         // Back first closes the drawer, then closes the current tab's video list, and only then
         // asks whether to exit. A list opened on the other tab is ignored.
-        if (drawer.g(GravityCompat.START)) {
-            drawer.f(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else if (currentTab == 2 && faceListLayout.getVisibility() == View.VISIBLE) {
             faceListLayout.setVisibility(View.GONE);
         } else if (currentTab == 1 && instListLayout.getVisibility() == View.VISIBLE) {
@@ -372,8 +372,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawer.a(toggle);
-        toggle.a();
+        drawer.addDrawerListener(toggle);
+        toggle.syncState();
 
         // The toolbar is hidden only after the drawer toggle has been wired to it, so the drawer
         // still works.
@@ -803,13 +803,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         urlConnection.connect();
                         int len = urlConnection.getContentLength();
 
-                        synchronized (contentLengths) {
-                            if (contentLengths.containsKey(url)) {
-                                contentLengths.get(url).setSize(len);
+                        synchronized (WebVDFIActivity.videoInfos) {
+                            if (WebVDFIActivity.videoInfos.containsKey(url)) {
+                                WebVDFIActivity.videoInfos.get(url).setSize(len);
                             } else {
                                 MediaMeta mediaMeta = new MediaMeta();
                                 mediaMeta.setSize(len);
-                                contentLengths.put(url, mediaMeta);
+                                WebVDFIActivity.videoInfos.put(url, mediaMeta);
                             }
                         }
                     } catch (Exception err) {

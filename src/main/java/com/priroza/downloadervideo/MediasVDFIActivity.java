@@ -10,7 +10,7 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.Toast;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.downloadervideo.instaandfacebookdownloader.R;
 
 import java.io.File;
@@ -54,7 +54,7 @@ public class MediasVDFIActivity extends AppCompatActivity {
                 }
                 this.appDir = getApplication().getFilesDir() + File.separator + "IFDDownloader/";
             }
-            t.a(getApplicationContext()).a(true);
+            Picasso.with(getApplicationContext()).setIndicatorsEnabled(true);
             GridView gridView = (GridView) findViewById(R.id.grid_view);
             GalleryAdapter galleryAdapter = new GalleryAdapter(this, listMediaFiles(this.appDir), listMediaFiles(this.appDir));
             galleryAdapter.notifyDataSetChanged();

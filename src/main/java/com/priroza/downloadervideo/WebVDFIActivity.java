@@ -306,7 +306,7 @@ public class WebVDFIActivity extends AppCompatActivity {
     {
     	try
     	{
-    		String youtubePart = PageFetchTask.blockedPrefix + PageFetchTask.blockedSuffix;
+    		String youtubePart = PageFetchTask.youPart + PageFetchTask.tubePart;
 	    	if(url.toLowerCase().startsWith("http://"+youtubePart)
 	    		|| url.toLowerCase().startsWith("https://www."+youtubePart)
 	    		|| url.toLowerCase().startsWith("https://"+youtubePart)
@@ -345,7 +345,7 @@ public class WebVDFIActivity extends AppCompatActivity {
 
                     }
                 }
-            }.execute(html);
+            }.execute(new String[]{html});
         }
     }
     
@@ -448,7 +448,7 @@ public class WebVDFIActivity extends AppCompatActivity {
                 pendingVimeoIds.remove(videoId);
             }
         };
-        task.execute();
+        task.execute(new String[]{url});
     }
     /**
      * Holds the most recent media URL detected on the current page. onPageStarted and showWebView
@@ -527,7 +527,7 @@ public class WebVDFIActivity extends AppCompatActivity {
             	this.onContentFetched(response);
             }
         };
-        task.execute();
+        task.execute(new String[]{videoUrl});
 
     }
     /**
@@ -579,7 +579,7 @@ public class WebVDFIActivity extends AppCompatActivity {
 	                    showDownloadList();
 	                    ListView listView = (ListView) findViewById(R.id.listview);
 	                    DownloadAdapter adapter = (DownloadAdapter) listView.getAdapter();
-	                    int index = mediaItems.indexOf(currentUrl);
+	                    int index = indexOfUrl(currentUrl);
 	            		adapter.setSelectedPosition(index);
 	            		listView.setSelection(index);
 	            	}
@@ -606,6 +606,11 @@ public class WebVDFIActivity extends AppCompatActivity {
                 // Called for every resource the page loads. Each branch records a media URL as
                 // currentUrl, adds it to mediaItems if no existing item contains it, and starts a
                 // size lookup.
+                if(!processing)
+                {
+                    processing = true;
+                    view.loadUrl("javascript:HTMLOUT.processHTML(document.documentElement.outerHTML);");
+                }
                 if(url.toLowerCase().endsWith(".mp4")) {
                     currentUrl = url;
                     boolean found = false;
@@ -737,7 +742,7 @@ public class WebVDFIActivity extends AppCompatActivity {
                             super.onContentFetched(response);
                         }
                     };
-                    task.execute();
+                    task.execute(new String[]{url});
                 }
                 super.onLoadResource(view, url);
             }
@@ -968,15 +973,35 @@ public class WebVDFIActivity extends AppCompatActivity {
         }
     }
     DownloadAdapter adapter;
+
+    public LruCache<String, Bitmap> getBitmapCache() {
+        return bitmapCache;
+    }
+
+    /**
+     * The position of the row whose URL is url, or -1.
+     */
+    private int indexOfUrl(String url)
+    {
+        for (int index = 0; index < mediaItems.size(); index++)
+        {
+            if (mediaItems.get(index).getUrl().equals(url))
+            {
+                return index;
+            }
+        }
+        return -1;
+    }
     /**
      * Show download list
      */
     private void showDownloadList()
     {
-        // The listener is installed and the adapter attached only on this branch. Later calls just
-        // refresh the existing list.
+        // The adapter is created, its listener installed and the adapter attached only on this
+        // branch. Later calls just refresh the existing list.
         if(adapter == null)
         {
+            adapter = new DownloadAdapter(this, mediaItems);
             adapter.setListener(new MediaListener() {
                 @Override
                 public void onOpen(String url)
@@ -1023,7 +1048,7 @@ public class WebVDFIActivity extends AppCompatActivity {
                             {
                                 realUrl = url;
                             }
-                            downloadFile(url, realUrl);
+                            downloadFile(url, realUrl.substring(realUrl.lastIndexOf('/') + 1));
                         }
                     }
                     catch (Exception ex)
@@ -1043,7 +1068,7 @@ public class WebVDFIActivity extends AppCompatActivity {
             ListView listView = (ListView) findViewById(R.id.listview);
             if(currentUrl != null)
             {
-            	int index = mediaItems.indexOf(currentUrl);
+            	int index = indexOfUrl(currentUrl);
             	adapter.setSelectedPosition(index);
                 
             }

@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the ads service's listener (ads are not rebuilt here): only the members that
+ * AdHelper overrides. The stand-in never loads an ad, so it calls none of them.
+ */
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+    public void a() {
+    }
+
+    public void b() {
+    }
+
+    public void c() {
+    }
+
+    public void d() {
+    }
+
+    public void onAdFailedToLoad(int errorCode) {
+    }
+}
