@@ -187,11 +187,10 @@ public class MainActivityTest {
         activity.onBackPressed();
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(ask.isShowing());
-        ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        TestHost.answer(AlertDialog.BUTTON_NEGATIVE);
         assertFalse(activity.isFinishing());
         activity.onBackPressed();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestHost.frames();
+        TestHost.answer(AlertDialog.BUTTON_POSITIVE);
         assertTrue(activity.isFinishing());
     }
 

@@ -10,6 +10,7 @@ import android.content.Intent;
 import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.IOException;
@@ -50,6 +51,12 @@ final class TestHost {
         for (int frame = 0; frame < 20; frame++) {
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
         }
+    }
+
+    /** Presses a button of the dialog shown last, as a person would. */
+    static void answer(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        frames();
     }
 
     static void waitFor(BooleanSupplier condition) {
