@@ -43,7 +43,7 @@ public class PageFetchTask extends AsyncTask {
                 if (readLine == null) {
                     break;
                 }
-                sb.append(readLine);
+                sb.append(readLine).append("\n");
             }
             if (httpURLConnection != null) {
                 httpURLConnection.disconnect();

@@ -57,6 +57,16 @@ public class MainActivityTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 1, 1, 0));
     }
 
+    /**
+     * Waits for the slider's timer to bring it to left, then lets a step that the timer posted as
+     * it was cancelled run before the next slide starts.
+     */
+    private static void slides(LinearLayout slider, int left) throws InterruptedException {
+        TestHost.waitFor(() -> ((RelativeLayout.LayoutParams) slider.getLayoutParams()).leftMargin == left);
+        Thread.sleep(50);
+        TestHost.frames();
+    }
+
     @Test
     public void startsOnHome() {
         assertEquals(View.VISIBLE, view(R.id.rlHome).getVisibility());
@@ -111,9 +121,9 @@ public class MainActivityTest {
     }
 
     @Test
-    public void bottomButtonsSwitchTabsMoveSliderAndCountOpens() {
-        final LinearLayout pink = (LinearLayout) view(R.id.linearLayoutPink);
-        final int width = view(R.id.relativeBottomButtons).getWidth();
+    public void bottomButtonsSwitchTabsMoveSliderAndCountOpens() throws InterruptedException {
+        LinearLayout pink = (LinearLayout) view(R.id.linearLayoutPink);
+        int width = view(R.id.relativeBottomButtons).getWidth();
         view(R.id.btGoInstagram).performClick();
         assertEquals(View.VISIBLE, view(R.id.rlInstagram).getVisibility());
         assertEquals(View.GONE, view(R.id.rlHome).getVisibility());
@@ -121,21 +131,21 @@ public class MainActivityTest {
         assertEquals(View.GONE, view(R.id.linearLayoutBlack).getVisibility());
         assertEquals(R.mipmap.inst_bold, image(R.id.btGoInstagram));
         assertEquals(R.mipmap.home_regular, image(R.id.btHome));
-        TestHost.waitFor(() -> ((RelativeLayout.LayoutParams) pink.getLayoutParams()).leftMargin == width / 3);
+        slides(pink, width / 3);
 
         view(R.id.btGoFacebook).performClick();
         assertEquals(View.VISIBLE, view(R.id.rlFacebook).getVisibility());
         assertEquals(R.mipmap.face_bold, image(R.id.btGoFacebook));
         assertEquals(R.mipmap.inst_regular, image(R.id.btGoInstagram));
-        final LinearLayout blue = (LinearLayout) view(R.id.linearLayoutBlue);
-        TestHost.waitFor(() -> ((RelativeLayout.LayoutParams) blue.getLayoutParams()).leftMargin == width * 2 / 3);
+        LinearLayout blue = (LinearLayout) view(R.id.linearLayoutBlue);
+        slides(blue, width * 2 / 3);
         assertEquals(2, activity.getSharedPreferences("videodownload", Context.MODE_PRIVATE).getInt("opened", 0));
 
         view(R.id.btHome).performClick();
         assertEquals(View.VISIBLE, view(R.id.rlHome).getVisibility());
         assertEquals(R.mipmap.home_bold, image(R.id.btHome));
-        final LinearLayout black = (LinearLayout) view(R.id.linearLayoutBlack);
-        TestHost.waitFor(() -> ((RelativeLayout.LayoutParams) black.getLayoutParams()).leftMargin == 0);
+        LinearLayout black = (LinearLayout) view(R.id.linearLayoutBlack);
+        slides(black, 0);
     }
 
     @Test
