@@ -603,14 +603,15 @@ public class WebVDFIActivity extends AppCompatActivity {
 
             @Override
             public void onLoadResource(WebView view, String url) {
-                // Called for every resource the page loads. Each branch records a media URL as
-                // currentUrl, adds it to mediaItems if no existing item contains it, and starts a
-                // size lookup.
+                // The page's HTML goes to HTMLOUT for its video tags, one parse at a time.
                 if(!processing)
                 {
                     processing = true;
                     view.loadUrl("javascript:HTMLOUT.processHTML(document.documentElement.outerHTML);");
                 }
+                // Called for every resource the page loads. Each branch records a media URL as
+                // currentUrl, adds it to mediaItems if no existing item contains it, and starts a
+                // size lookup.
                 if(url.toLowerCase().endsWith(".mp4")) {
                     currentUrl = url;
                     boolean found = false;

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -194,14 +193,7 @@ public class MainActivityTest {
         assertEquals(View.GONE, view(R.id.llFace).getVisibility());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
-        activity.onBackPressed();
-        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(ask.isShowing());
-        TestHost.answer(AlertDialog.BUTTON_NEGATIVE);
-        assertFalse(activity.isFinishing());
-        activity.onBackPressed();
-        TestHost.answer(AlertDialog.BUTTON_POSITIVE);
-        assertTrue(activity.isFinishing());
+        TestHost.backAsksBeforeLeaving(activity);
     }
 
     @Test

@@ -1,10 +1,12 @@
 package com.priroza.downloadervideo;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 
 import com.sun.net.httpserver.HttpServer;
@@ -58,6 +60,16 @@ final class TestHost {
     static void answer(int button) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
         frames();
+    }
+
+    /** Back asks before leaving: No stays, Yes leaves. */
+    static void backAsksBeforeLeaving(Activity activity) {
+        activity.onBackPressed();
+        answer(AlertDialog.BUTTON_NEGATIVE);
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        answer(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(activity.isFinishing());
     }
 
     static void waitFor(BooleanSupplier condition) {

@@ -1,11 +1,9 @@
 package com.priroza.downloadervideo;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -230,12 +228,7 @@ public class WebVDFIActivityTest {
         activity.onBackPressed();
         assertEquals(1, shadowOf(webView).getGoBackInvocations());
         shadowOf(webView).setCanGoBack(false);
-        activity.onBackPressed();
-        TestHost.answer(AlertDialog.BUTTON_NEGATIVE);
-        assertFalse(activity.isFinishing());
-        activity.onBackPressed();
-        TestHost.answer(AlertDialog.BUTTON_POSITIVE);
-        assertTrue(activity.isFinishing());
+        TestHost.backAsksBeforeLeaving(activity);
     }
 
     @Test
