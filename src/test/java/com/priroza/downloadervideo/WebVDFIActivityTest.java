@@ -8,6 +8,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.support.design.widget.NavigationView;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -41,10 +42,8 @@ public class WebVDFIActivityTest {
     public void start() throws Exception {
         base = TestHost.base();
         MainActivity main = TestHost.start(MainActivity.class, null);
-        main.onNavigationItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.nav_camera));
-        Intent browser = shadowOf(main).getNextStartedActivity();
-        browser.putExtra("URL", base + "/start");
-        activity = TestHost.start(WebVDFIActivity.class, browser);
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_camera, 0);
+        activity = TestHost.start(WebVDFIActivity.class, shadowOf(main).getNextStartedActivity());
         webView = (WebView) activity.findViewById(R.id.webView);
     }
 
@@ -92,7 +91,7 @@ public class WebVDFIActivityTest {
 
     @Test
     public void searchFieldLoadsAddressesSearchesAndRefusesBlocked() {
-        assertEquals(base + "/start", shadowOf(webView).getLastLoadedUrl());
+        assertEquals(activity.getIntent().getStringExtra("URL"), shadowOf(webView).getLastLoadedUrl());
         enter("www.example.test/clips");
         assertEquals("www.example.test/clips", shadowOf(webView).getLastLoadedUrl());
         enter("cat video");
