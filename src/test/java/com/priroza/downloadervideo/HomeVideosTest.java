@@ -141,6 +141,20 @@ public class HomeVideosTest {
     }
 
     @Test
+    public void instagramDownloadDropsTheQueryAndCountsItsOwnBadges() {
+        TestHost.FILES.put("/v.cdninstagram.com/story.mp4", new byte[64]);
+        view(R.id.btGoInstagram).performClick();
+        pageLoads(R.id.webViewInstagram, base + "/v.cdninstagram.com/story.mp4?s=2");
+        view(R.id.rlDownloadInst).performClick();
+        TestHost.frames();
+        ((ListView) view(R.id.lvInst)).getChildAt(0).findViewById(R.id.btDownload).performClick();
+        TestHost.waitFor(() -> "1".equals(text(view(R.id.rlDownloadLittleInst), R.id.lblDownloadInst)));
+        assertEquals(64, new File(activity.getFilesDir(), "IFDDownloader/story.mp4").length());
+        assertEquals("0", text(view(R.id.rlWaitLittleInst), R.id.lblWaitInst));
+        assertEquals(View.GONE, view(R.id.rlDownloadLittleFb).getVisibility());
+    }
+
+    @Test
     public void failedDownloadShowsItsMessage() {
         View row = facebookRow("/v.fbcdn.net/gone.mp4");
         row.findViewById(R.id.btDownload).performClick();

@@ -17,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -194,6 +196,22 @@ public class MainActivityTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
         TestHost.backAsksBeforeLeaving(activity);
+    }
+
+    @Test
+    public void blockedPageInATabIsRefusedAndOthersShowProgress() {
+        WebView facebook = (WebView) view(R.id.webViewFacebook);
+        WebViewClient client = shadowOf(facebook).getWebViewClient();
+        shadowOf(facebook).setCanGoBack(true);
+        client.onPageStarted(facebook, "https://m." + PageFetchTask.youPart + PageFetchTask.tubePart + ".com/", null);
+        assertEquals(activity.getString(R.string.notsupported), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, shadowOf(facebook).getGoBackInvocations());
+        view(R.id.progresbarFace).setVisibility(View.GONE);
+        client.onPageStarted(facebook, "https://m." + PageFetchTask.facePart + PageFetchTask.bookPart + ".com/", null);
+        assertEquals(View.VISIBLE, view(R.id.progresbarFace).getVisibility());
+        assertEquals(1, shadowOf(facebook).getGoBackInvocations());
+        client.onPageFinished(facebook, "https://m." + PageFetchTask.facePart + PageFetchTask.bookPart + ".com/");
+        assertEquals(View.GONE, view(R.id.progresbarFace).getVisibility());
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.support.design.widget.NavigationView;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -105,6 +106,21 @@ public class WebVDFIActivityTest {
         shadowOf(webView).setCanGoBack(true);
         view(R.id.btBack).performClick();
         assertEquals(1, shadowOf(webView).getGoBackInvocations());
+    }
+
+    @Test
+    public void blockedPageIsRefusedAndOthersClearTheSeenVideo() {
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        shadowOf(webView).setCanGoBack(true);
+        client.onPageStarted(webView, "http://www." + PageFetchTask.youPart + PageFetchTask.tubePart + ".com/", null);
+        assertEquals(activity.getString(R.string.notsupported), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, shadowOf(webView).getGoBackInvocations());
+        pageLoads(base + "/seen.mp4");
+        client.onPageStarted(webView, base + "/next", null);
+        assertEquals(base + "/next", ((EditText) view(R.id.txtSearch)).getText().toString());
+        assertEquals(1, shadowOf(webView).getGoBackInvocations());
+        view(R.id.fab).performClick();
+        assertEquals(View.VISIBLE, view(R.id.lyWebView).getVisibility());
     }
 
     @Test
