@@ -14,6 +14,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -159,7 +160,7 @@ public class WebVDFIActivityTest {
         View row = list.getChildAt(0);
         assertEquals("Clip title", ((TextView) row.findViewById(R.id.lblHeader)).getText().toString());
         assertEquals("1.0 MB", ((TextView) row.findViewById(R.id.lblFileSize)).getText().toString());
-        TestHost.waitFor(() -> ((android.widget.ImageView) row.findViewById(R.id.image)).getDrawable()
+        TestHost.waitFor(() -> ((ImageView) row.findViewById(R.id.image)).getDrawable()
                 .getClass().getSimpleName().equals("PicassoDrawable"));
     }
 
