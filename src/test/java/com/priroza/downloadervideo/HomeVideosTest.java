@@ -60,14 +60,6 @@ public class HomeVideosTest {
         return ((ListView) view(R.id.lvFace)).getChildAt(0);
     }
 
-    private static void waitForSize(String url) {
-        TestHost.waitFor(() -> {
-            synchronized (WebVDFIActivity.videoInfos) {
-                return WebVDFIActivity.videoInfos.containsKey(url);
-            }
-        });
-    }
-
     private String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
@@ -84,7 +76,7 @@ public class HomeVideosTest {
         assertEquals(1, list.getAdapter().getCount());
         assertEquals(video, ((VideoItem) list.getAdapter().getItem(0)).getUrl());
         assertEquals(View.VISIBLE, view(R.id.rlDownloadFb).getVisibility());
-        waitForSize(video);
+        TestHost.waitForSize(video, MEGABYTE);
         assertEquals(MEGABYTE, WebVDFIActivity.videoInfos.get(video).getSize());
 
         view(R.id.rlDownloadFb).performClick();
@@ -106,7 +98,7 @@ public class HomeVideosTest {
         ListView list = (ListView) view(R.id.lvInst);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals(View.VISIBLE, view(R.id.rlDownloadInst).getVisibility());
-        waitForSize(video);
+        TestHost.waitForSize(video, 2 * MEGABYTE);
 
         view(R.id.rlDownloadInst).performClick();
         TestHost.frames();

@@ -85,6 +85,16 @@ final class TestHost {
         }
     }
 
+    /** Waits for the size fetched for url to reach the map that the lists read. */
+    static void waitForSize(String url, int size) {
+        waitFor(() -> {
+            synchronized (WebVDFIActivity.videoInfos) {
+                MediaMeta meta = WebVDFIActivity.videoInfos.get(url);
+                return meta != null && meta.getSize() == size;
+            }
+        });
+    }
+
     /**
      * The base URL of the server, started once. Every https address is answered by it too, as
      * the fixed hosts that the code builds are pointed at this machine.

@@ -76,15 +76,6 @@ public class WebVDFIActivityTest {
         return ((VideoItem) list.getAdapter().getItem(row)).getUrl();
     }
 
-    private static void waitForSize(String url, int size) {
-        TestHost.waitFor(() -> {
-            synchronized (WebVDFIActivity.videoInfos) {
-                MediaMeta meta = WebVDFIActivity.videoInfos.get(url);
-                return meta != null && meta.getSize() == size;
-            }
-        });
-    }
-
     private void enter(String text) {
         EditText search = (EditText) view(R.id.txtSearch);
         search.setText(text);
@@ -137,12 +128,12 @@ public class WebVDFIActivityTest {
         ListView list = list(3);
         assertEquals(base + "/x.fbcdn.net/b.mp4?e=1", url(list, 1));
         assertEquals(base + "/x.cdninstagram.com/c.mp4?i=1", url(list, 2));
-        waitForSize(base + "/plain/a.mp4", 10);
+        TestHost.waitForSize(base + "/plain/a.mp4", 10);
 
         pageLoads(base + "/hls/master.m3u8");
         list = list(4);
         assertEquals(base + "/hls/720.mp4", url(list, 3));
-        waitForSize(base + "/hls/720.mp4", 4);
+        TestHost.waitForSize(base + "/hls/720.mp4", 4);
     }
 
     @Test
@@ -154,7 +145,7 @@ public class WebVDFIActivityTest {
                 + "{\"type\":\"application/x-mpegURL\",\"url\":\"" + base + "/dm/abc.m3u8\"}]}}");
         String page = "https://www." + PageFetchTask.dailyPart + PageFetchTask.motionPart + ".com/video/abc";
         shadowOf(webView).getWebViewClient().onPageStarted(webView, page, null);
-        waitForSize(base + "/dm/abc.mp4", 1024 * 1024);
+        TestHost.waitForSize(base + "/dm/abc.mp4", 1024 * 1024);
         ListView list = list(1);
         assertEquals(base + "/dm/abc.mp4", url(list, 0));
         View row = list.getChildAt(0);
