@@ -89,7 +89,7 @@ public class MediasVDFIActivity extends AppCompatActivity {
                 public void onShare(String url) {
                     ArrayList<Uri> files = new ArrayList();
                     for (String filePath : new String[]{url}) {
-                        files.add(Uri.fromFile(new File(filePath)));
+                        files.add(Uri.fromFile(new File(Uri.parse(filePath).getPath())));
                     }
                     shareMedia(files);
                 }

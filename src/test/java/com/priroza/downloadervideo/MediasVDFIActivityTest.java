@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediasVDFIActivityTest {
@@ -46,7 +47,7 @@ public class MediasVDFIActivityTest {
         cell.findViewById(R.id.imgm).performLongClick();
         Intent sendAll = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, sendAll.getAction());
-        assertTrue(sendAll.getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0).toString().endsWith("clip.mp4"));
+        assertEquals(Arrays.asList(Uri.fromFile(video)), sendAll.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
 
         cell.findViewById(R.id.btShare).performClick();
         Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
