@@ -169,6 +169,8 @@ public class DownloadAdapter extends BaseAdapter {
 		if (selectedPosition == position) {
 			LinearLayout ly = (LinearLayout)convertView.findViewById(R.id.ly);
 			ly.setBackgroundColor(Color.parseColor("#FFAA99AA"));
+		} else {
+			convertView.findViewById(R.id.ly).setBackground(null);
 		}
 		final String url = item.getUrl().toString();
 		// A cached frame wins. found then keeps the frame loaders below from starting again for

@@ -1,6 +1,7 @@
 package com.priroza.downloadervideo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -197,6 +198,11 @@ public class WebVDFIActivityTest {
         view(R.id.btBrowser).performClick();
         assertEquals(View.VISIBLE, view(R.id.lyWebView).getVisibility());
         assertEquals(View.GONE, view(R.id.lyDownloaded).getVisibility());
+        pageLoads(base + "/one.mp4");
+        view(R.id.fab).performClick();
+        TestHost.frames();
+        assertEquals(0xFFAA99AA, ((ColorDrawable) list.getChildAt(0).findViewById(R.id.ly).getBackground()).getColor());
+        assertNull(list.getChildAt(1).findViewById(R.id.ly).getBackground());
         view(R.id.btVideos).performClick();
         assertEquals(MediasVDFIActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
