@@ -103,10 +103,11 @@ public class MediasVDFIActivity extends AppCompatActivity {
         Intent intent = new Intent();
         intent.setAction("android.intent.action.SEND_MULTIPLE");
         intent.putParcelableArrayListExtra("android.intent.extra.STREAM", uris);
-        if (this.VideoPaths.toString().substring(this.VideoPaths.toString().length() - 3).equals("mp4")) {
-            intent.setDataAndType(Uri.fromFile(new File(this.VideoPaths.toString())), "video/mp4");
+        String path = uris.get(0).getPath();
+        if (path.substring(path.length() - 3).equals("mp4")) {
+            intent.setDataAndType(Uri.fromFile(new File(path)), "video/mp4");
         } else {
-            intent.setDataAndType(Uri.fromFile(new File(this.VideoPaths.toString())), "image/*");
+            intent.setDataAndType(Uri.fromFile(new File(path)), "image/*");
         }
         startActivity(Intent.createChooser(intent, getString(R.string.appsshare)));
         return true;

@@ -832,19 +832,20 @@ public class WebVDFIActivity extends AppCompatActivity {
                             }
                             else
                             {
-                                // Text starting with "http" or "www" is loaded as a URL. Anything
-                                // else is turned into a video search query, with spaces replaced
-                                // by '+'. For example, "cat video" becomes q=cat+video.
+                                // Text starting with "http" or "www" is loaded as a URL, "www"
+                                // with "http://" in front. Anything else is turned into a video
+                                // search query, encoded with spaces as '+'. For example,
+                                // "cat video" becomes q=cat+video.
                                 if(searchString.toLowerCase().startsWith("http")
                                         || searchString.toLowerCase().startsWith("www"))
                                 {
                                     // Open url
-                                    webView.loadUrl(searchString);
+                                    webView.loadUrl(searchString.toLowerCase().startsWith("www") ? "http://" + searchString : searchString);
                                 }
                                 else
                                 {
                                     String searchFormat = "http://google.com/search?tbm=vid&q=%s -youtube -site:youtube.com";
-                                    String query  = searchString.replace(" ", "+");
+                                    String query  = Uri.encode(searchString, " ").replace(" ", "+");
                                     query = String.format(searchFormat, query);
                                     webView.loadUrl(query);
                                 }

@@ -48,6 +48,8 @@ public class MediasVDFIActivityTest {
         Intent sendAll = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, sendAll.getAction());
         assertEquals(Arrays.asList(Uri.fromFile(video)), sendAll.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
+        assertEquals(Uri.fromFile(video), sendAll.getData());
+        assertEquals("video/mp4", sendAll.getType());
 
         cell.findViewById(R.id.btShare).performClick();
         Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);

@@ -87,12 +87,13 @@ public class WebVDFIActivityTest {
     public void searchFieldLoadsAddressesSearchesAndRefusesBlocked() {
         assertEquals(activity.getIntent().getStringExtra("URL"), shadowOf(webView).getLastLoadedUrl());
         enter("www.example.test/clips");
-        assertEquals("www.example.test/clips", shadowOf(webView).getLastLoadedUrl());
-        enter("cat video");
-        assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith("http://google.com/search?tbm=vid&q=cat+video "));
+        assertEquals("http://www.example.test/clips", shadowOf(webView).getLastLoadedUrl());
+        String search = "http://google.com/search?tbm=vid&q=cat+%26+dog+%231 -youtube -site:youtube.com";
+        enter("cat & dog #1");
+        assertEquals(search, shadowOf(webView).getLastLoadedUrl());
         enter("https://m." + PageFetchTask.youPart + PageFetchTask.tubePart + ".com/watch");
         assertEquals(activity.getString(R.string.notsupported), ShadowToast.getTextOfLatestToast());
-        assertTrue(shadowOf(webView).getLastLoadedUrl().contains("q=cat+video"));
+        assertEquals(search, shadowOf(webView).getLastLoadedUrl());
 
         view(R.id.btBack).performClick();
         assertEquals(0, shadowOf(webView).getGoBackInvocations());
