@@ -135,8 +135,8 @@ public class GalleryAdapter extends BaseAdapter {
 						// A missing file shows nothing: no chooser and no message.
 						if (file.exists())
 						{
-							// The type is video/mp4 for every item.
-							share.setType("video/mp4");
+							// The type is video/mp4 for an .mp4 file, else image/*.
+							share.setType(file.getName().endsWith("mp4") ? "video/mp4" : "image/*");
 							share.putExtra(Intent.EXTRA_STREAM,Uri.parse(urls.get(position).toString()));
 						share.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.sharingfile));
 						share.putExtra(Intent.EXTRA_TEXT, context.getString(R.string.sharingfile)); 

@@ -35,7 +35,8 @@ public class ImageLoadTask extends AsyncTask {
 
     protected void onBitmapLoaded(String str) {
         if (bitmap != null) {
-            source.thumbnail.setImageBitmap(bitmap);
+            if (source.position == mode)
+                source.thumbnail.setImageBitmap(bitmap);
             DownloadAdapter.getBitmapCache(activity).put(mediaUrl, bitmap);
         }
     }

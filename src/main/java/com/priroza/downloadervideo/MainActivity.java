@@ -109,6 +109,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * changed on the UI thread.
      */
     private void slideIn(final int left1, final int left2, final LinearLayout layout) {
+        final Timer timer = new Timer();
         TimerTask task = new TimerTask() {
             public void run() {
                 Handler refresh = new Handler(Looper.getMainLooper());
@@ -125,20 +126,21 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         params.setMargins(left, params.topMargin, params.rightMargin, params.bottomMargin);
                         layout.setLayoutParams(params);
 
-                        // Cancels whatever timer animTimer holds at this moment. Callers cancel
-                        // the old timer before a new slide starts, so two timers never move the
-                        // same sliders.
+                        // Cancels this slide's own timer, not a newer one in animTimer. Callers
+                        // cancel the old timer before a new slide starts, so two timers never
+                        // move the same sliders.
                         if (stop)
-                            animTimer.cancel();
+                            timer.cancel();
                     }
                 });
             }
         };
-        animTimer = new Timer();
+        animTimer = timer;
         animTimer.scheduleAtFixedRate(task, 10, 10);
     }
 
     private void slideOut(final int left1, final int left2, final LinearLayout layout) {
+        final Timer timer = new Timer();
         TimerTask task = new TimerTask() {
             public void run() {
                 Handler refresh = new Handler(Looper.getMainLooper());
@@ -156,12 +158,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         layout.setLayoutParams(params);
 
                         if (stop)
-                            animTimer.cancel();
+                            timer.cancel();
                     }
                 });
             }
         };
-        animTimer = new Timer();
+        animTimer = timer;
         animTimer.scheduleAtFixedRate(task, 10, 10);
     }
 
