@@ -39,7 +39,7 @@ public class AdHelper {
                 }
 
                 @Override
-                public void a() {
+                public void onAdLoaded() {
                     AdHelper.showInterstitialIfLoaded();
                 }
             });
@@ -76,8 +76,8 @@ public class AdHelper {
                 }
 
                 @Override
-                public void a() {
-                    super.a();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                 }
            });
         } catch (Exception e) {
@@ -90,8 +90,8 @@ public class AdHelper {
     }
 
     private static void showInterstitialIfLoaded() {
-        if (interstitialAd.a()) {
-            interstitialAd.b();
+        if (interstitialAd.isLoaded()) {
+            interstitialAd.show();
         }
     }
 }

@@ -44,6 +44,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.downloadervideo.instaandfacebookdownloader.R;
+import com.google.android.gms.ads.MobileAds;
 
 import java.lang.reflect.Method;
 import java.net.URL;
@@ -463,7 +464,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
         });
 
-        com.google.android.gms.ads.h.a(this, getString(R.string.admob));
+        MobileAds.initialize(this, getString(R.string.admob));
         // The banner is handed the window's root view as its container.
         View adContainer = (View) getWindow().getDecorView().getRootView();
         AdHelper.loadBanner(this, adContainer);

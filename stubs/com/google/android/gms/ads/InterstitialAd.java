@@ -1,6 +1,6 @@
 /*
  * Stand-in for the ads service's full-screen ad (ads are not rebuilt here): it keeps its settings
- * and never loads an ad, so a() is always false and b() shows nothing.
+ * and never loads an ad, so isLoaded() is always false and show() shows nothing.
  */
 package com.google.android.gms.ads;
 
@@ -27,11 +27,11 @@ public final class InterstitialAd {
     }
 
     /** Whether an ad is loaded: never, here. */
-    public boolean a() {
+    public boolean isLoaded() {
         return false;
     }
 
     /** Shows the loaded ad: there is none. */
-    public void b() {
+    public void show() {
     }
 }

@@ -5,10 +5,10 @@ package com.google.android.gms.ads;
 
 import android.content.Context;
 
-public final class h {
-    private h() {
+public final class MobileAds {
+    private MobileAds() {
     }
 
-    public static void a(Context context, String appId) {
+    public static void initialize(Context context, String appId) {
     }
 }
