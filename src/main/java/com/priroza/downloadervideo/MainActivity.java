@@ -757,7 +757,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         };
 
         webView.setWebViewClient(client);
-        applyDesktopUserAgent(webView, url);
+        applyMobileUserAgent(webView, url);
         webView.loadUrl(url);
     }
 
@@ -766,7 +766,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * and only for a URL that contains the domain built from facePart and bookPart. The other
      * WebView keeps its default agent. The agent is only set when it differs from the current one.
      */
-    private void applyDesktopUserAgent(WebView webView, String url) {
+    private void applyMobileUserAgent(WebView webView, String url) {
         String deviceUserAgent = "Mozilla/5.0 (Linux; Android 4.0.4; Galaxy Nexus Build/IMM76B) AppleWebKit/535.19 (KHTML, like Gecko) Chrome/18.0.1025.133 Mobile Safari/535.19";
 
         boolean shouldApply = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT);

@@ -241,18 +241,18 @@ public class WebVDFIActivity extends AppCompatActivity {
         inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
-    private void applyDesktopUserAgent(WebView view, String url)
+    private void applyMobileUserAgent(WebView view, String url)
     {
     	// This runs only on API 19 and above, and only for URLs containing facePart + bookPart.
     	// The equality check avoids setting the same agent string again on every call.
     	if (Build.VERSION.SDK_INT >= 19) {
             if(url.contains(PageFetchTask.facePart + PageFetchTask.bookPart))
             {
-            	String defaultUserAgent = "Mozilla/5.0 (Linux; Android 4.0.4; Galaxy Nexus Build/IMM76B) AppleWebKit/535.19 (KHTML, like Gecko) Chrome/18.0.1025.133 Mobile Safari/535.19";
+            	String mobileUserAgent = "Mozilla/5.0 (Linux; Android 4.0.4; Galaxy Nexus Build/IMM76B) AppleWebKit/535.19 (KHTML, like Gecko) Chrome/18.0.1025.133 Mobile Safari/535.19";
             	String currentUserAgent = view.getSettings().getUserAgentString();
-            	if(!defaultUserAgent.equals(currentUserAgent))
+            	if(!mobileUserAgent.equals(currentUserAgent))
             	{
-            		view.getSettings().setUserAgentString("Mozilla/5.0 (Linux; Android 4.0.4; Galaxy Nexus Build/IMM76B) AppleWebKit/535.19 (KHTML, like Gecko) Chrome/18.0.1025.133 Mobile Safari/535.19");
+            		view.getSettings().setUserAgentString(mobileUserAgent);
             	}            	 
             }
         }
@@ -272,7 +272,7 @@ public class WebVDFIActivity extends AppCompatActivity {
     /**
      * Load list of url need complete parsing
      */
-    private ArrayList<String> pendingVimeoIds = new ArrayList<String>();
+    private ArrayList<String> pendingMetadataIds = new ArrayList<String>();
     private ArrayList<String> pendingUrls = new ArrayList<String>();
     private ArrayList<VideoItem> mediaItems = new ArrayList<VideoItem>();
     private boolean	processing;
@@ -282,17 +282,17 @@ public class WebVDFIActivity extends AppCompatActivity {
     /**
      * Check if url starts with the host of the video site whose metadata is loaded
      */
-    public static boolean isVimeoUrl(String url, Context context)
+    public static boolean isMetadataSiteUrl(String url, Context context)
     {
 
-    	// Matching is a case-insensitive prefix test on the URL, but vimeoPart itself is not
+    	// Matching is a case-insensitive prefix test on the URL, but sitePart itself is not
     	// lowercased. A URL with a path that merely contains the host does not match. A null url
     	// throws here, since nothing catches it.
-    	String vimeoPart = PageFetchTask.dailyPart + PageFetchTask.motionPart;
-    	if(url.toLowerCase().startsWith("http://"+vimeoPart)
-    		|| url.toLowerCase().startsWith("https://www."+vimeoPart)
-    		|| url.toLowerCase().startsWith("https://"+vimeoPart)
-    		|| url.toLowerCase().startsWith("http://www."+vimeoPart))
+    	String sitePart = PageFetchTask.dailyPart + PageFetchTask.motionPart;
+    	if(url.toLowerCase().startsWith("http://"+sitePart)
+    		|| url.toLowerCase().startsWith("https://www."+sitePart)
+    		|| url.toLowerCase().startsWith("https://"+sitePart)
+    		|| url.toLowerCase().startsWith("http://www."+sitePart))
 		{
 			return true;
 		}
@@ -353,23 +353,23 @@ public class WebVDFIActivity extends AppCompatActivity {
      * Load video meta data
      * @param videoId
      */
-    private void loadVimeoMetadata(String videoId)
+    private void loadSiteMetadata(String videoId)
     {
     	
-    	String vimeoPart = PageFetchTask.dailyPart + PageFetchTask.motionPart;
+    	String sitePart = PageFetchTask.dailyPart + PageFetchTask.motionPart;
     	// The doubled %% signs yield literal %3A and %2F, so the embedder parameter is already
     	// URL-encoded. For example, id "abc123" gives
     	// ".../player/metadata/video/abc123?embedder=http%3A%2F%2Fwww.<part>.com%2F&integration=inline".
     	String url = String.format("https://www.%s.com/player/metadata/video/%s?embedder=http%%3A%%2F%%2Fwww.%s.com%%2F&integration=inline",
-    			vimeoPart,
+    			sitePart,
     			videoId,
-    			vimeoPart);
+    			sitePart);
     	// This skips an id whose metadata request is still in flight. The id is removed once the
     	// response is handled, even if parsing fails, so the same video can be fetched again
     	// later.
-    	if(pendingVimeoIds.contains(videoId))
+    	if(pendingMetadataIds.contains(videoId))
     		return;
-    	pendingVimeoIds.add(videoId);
+    	pendingMetadataIds.add(videoId);
     	PageFetchTask task = new PageFetchTask(url)
     	{
             protected void onContentFetched(String response) {
@@ -445,7 +445,7 @@ public class WebVDFIActivity extends AppCompatActivity {
                 {
                     ex.printStackTrace();
                 }
-                pendingVimeoIds.remove(videoId);
+                pendingMetadataIds.remove(videoId);
             }
         };
         task.execute(new String[]{url});
@@ -771,7 +771,7 @@ public class WebVDFIActivity extends AppCompatActivity {
                     // on the new page.
                     currentUrl = null;
 
-                    if(isVimeoUrl(url, WebVDFIActivity.this))
+                    if(isMetadataSiteUrl(url, WebVDFIActivity.this))
                     {
                         String[] arrTemp = url.split("/");
                         if(arrTemp.length >= 2)
@@ -782,7 +782,7 @@ public class WebVDFIActivity extends AppCompatActivity {
                             {
                                 String videoId = arrTemp[arrTemp.length - 1];
                                 // Load meta data
-                                loadVimeoMetadata(videoId);
+                                loadSiteMetadata(videoId);
                             }
                         }
                     }
@@ -951,7 +951,7 @@ public class WebVDFIActivity extends AppCompatActivity {
         downloadedLayout.setVisibility(View.GONE);
         videosLayout.setVisibility(View.GONE);
         AdHelper.loadBanner(this, this.getWindow().getDecorView().getRootView());
-        applyDesktopUserAgent(webView, url);
+        applyMobileUserAgent(webView, url);
     }
 
     /**
