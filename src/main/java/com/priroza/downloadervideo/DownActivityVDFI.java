@@ -11,10 +11,10 @@ import com.downloadervideo.instaandfacebookdownloader.R;
 import java.util.ArrayList;
 
 public class DownActivityVDFI extends AppCompatActivity {
-    private boolean pageLoaded;
+    private boolean processing;
 
     private void injectScript(WebView webView) {
-        pageLoaded = true;
+        processing = true;
         webView.getSettings().setJavaScriptEnabled(true);
         webView.loadUrl("javascript:HTMLOUT.processHTML(document.documentElement.outerHTML);");
     }
@@ -27,19 +27,19 @@ public class DownActivityVDFI extends AppCompatActivity {
         webView.addJavascriptInterface(new JsBridge(), "HTMLOUT");
         webView.setWebViewClient(new WebViewClient());
         webView.getSettings().setJavaScriptEnabled(true);
-        String string = getIntent().getExtras().getString("url");
+        String url = getIntent().getExtras().getString("url");
 
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onLoadResource(WebView webView, String url) {
-                if (!pageLoaded) {
+                if (!processing) {
                     injectScript(webView);
                 }
                 super.onLoadResource(webView, url);
             }
 
         });
-        webView.loadUrl(string);
+        webView.loadUrl(url);
     }
 
     class JsBridge {
@@ -52,7 +52,7 @@ public class DownActivityVDFI extends AppCompatActivity {
                 @Override
                 protected void onParsed(String str) {
                     super.onParsed(str);
-                    DownActivityVDFI.this.pageLoaded = false;
+                    DownActivityVDFI.this.processing = false;
                 }
             }.execute(new String[]{content});
         }

@@ -94,7 +94,7 @@ public class DownloadAdapter extends BaseAdapter {
 		return videos.get(position);
 	}
 
-	public long getItemId(int p1) {
+	public long getItemId(int position) {
 		return 0;
 	}
 
@@ -175,11 +175,11 @@ public class DownloadAdapter extends BaseAdapter {
 		final String url = item.getUrl().toString();
 		// A cached frame wins. found then keeps the frame loaders below from starting again for
 		// this URL.
-		Bitmap vDrawable = (Bitmap) getBitmapCache(activity).get(url);
+		Bitmap cachedFrame = (Bitmap) getBitmapCache(activity).get(url);
 		boolean found = false;
 
-		if (vDrawable != null) {
-			holder.thumbnail.setImageBitmap(vDrawable);
+		if (cachedFrame != null) {
+			holder.thumbnail.setImageBitmap(cachedFrame);
 			
 			found = true;
 		}

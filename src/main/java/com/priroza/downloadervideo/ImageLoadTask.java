@@ -13,18 +13,18 @@ public class ImageLoadTask extends AsyncTask {
     private Bitmap bitmap;
     private String mediaUrl;
     private DownloadViewHolder source;
-    private int mode;
+    private int position;
 
-    public ImageLoadTask(String url, DownloadViewHolder holder, int position, Activity mainActivity) {
-        activity = mainActivity;
+    public ImageLoadTask(String url, DownloadViewHolder holder, int position, Activity activity) {
+        this.activity = activity;
         source = holder;
         mediaUrl = url;
-        mode = position;
+        this.position = position;
     }
 
     protected String loadBitmap(String... strArr) {
         try {
-            if (source.position == mode) {
+            if (source.position == position) {
                 bitmap = DownloadAdapter.getVideoFrame(mediaUrl);
             }
         } catch (Throwable th) {
@@ -35,7 +35,7 @@ public class ImageLoadTask extends AsyncTask {
 
     protected void onBitmapLoaded(String str) {
         if (bitmap != null) {
-            if (source.position == mode)
+            if (source.position == position)
                 source.thumbnail.setImageBitmap(bitmap);
             DownloadAdapter.getBitmapCache(activity).put(mediaUrl, bitmap);
         }

@@ -105,11 +105,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     /**
-     * Moves the layout right by 20 px every 10 ms until it reaches left2, then clamps and stops.
-     * The timer thread posts each step to the main looper, because layout params may only be
-     * changed on the UI thread.
+     * Moves the layout right by 20 px every 10 ms until it reaches targetLeft, then clamps and
+     * stops. The timer thread posts each step to the main looper, because layout params may only
+     * be changed on the UI thread.
      */
-    private void slideIn(final int left1, final int left2, final LinearLayout layout) {
+    private void slideIn(final int startLeft, final int targetLeft, final LinearLayout layout) {
         final Timer timer = new Timer();
         TimerTask task = new TimerTask() {
             public void run() {
@@ -119,8 +119,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         boolean stop = false;
                         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) layout.getLayoutParams();
                         int left = params.leftMargin + 20;
-                        if (left >= left2) {
-                            left = left2;
+                        if (left >= targetLeft) {
+                            left = targetLeft;
                             stop = true;
                         }
 
@@ -140,7 +140,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         animTimer.scheduleAtFixedRate(task, 10, 10);
     }
 
-    private void slideOut(final int left1, final int left2, final LinearLayout layout) {
+    private void slideOut(final int startLeft, final int targetLeft, final LinearLayout layout) {
         final Timer timer = new Timer();
         TimerTask task = new TimerTask() {
             public void run() {
@@ -150,8 +150,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         boolean stop = false;
                         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) layout.getLayoutParams();
                         int left = params.leftMargin - 20;
-                        if (left <= left2) {
-                            left = left2;
+                        if (left <= targetLeft) {
+                            left = targetLeft;
                             stop = true;
                         }
 
@@ -175,7 +175,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * 0.
      */
     private void slideLayout(final int prevActivatedTab, final int newActivatedTab, final LinearLayout layout) {
-        int extraMarginRight = bottomBarWidth * newActivatedTab / 3;
+        int targetLeft = bottomBarWidth * newActivatedTab / 3;
         int left = bottomBarWidth * prevActivatedTab / 3;
 
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) layout.getLayoutParams();
@@ -185,9 +185,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // Equal indexes would take slideOut, but every caller returns early when the tab is
         // already current.
         if (newActivatedTab > prevActivatedTab) {
-            slideIn(left, extraMarginRight, layout);
+            slideIn(left, targetLeft, layout);
         } else {
-            slideOut(left, extraMarginRight, layout);
+            slideOut(left, targetLeft, layout);
         }
     }
 

@@ -17,19 +17,19 @@ import java.io.File;
 import java.util.ArrayList;
 
 public class MediasVDFIActivity extends AppCompatActivity {
-    private ArrayList<String> VideoPaths;
+    private ArrayList<String> mediaPaths;
     private String appDir;
 
     public ArrayList<String> listMediaFiles(String path) {
         ArrayList<String> mediaUrls;
         try {
             mediaUrls = new ArrayList<>();
-            this.VideoPaths = new ArrayList<>();
+            this.mediaPaths = new ArrayList<>();
             File storageDir = new File(path);
             if (storageDir.isDirectory()) {
                 for (File file : storageDir.listFiles()) {
                     mediaUrls.add("file://" + file.getAbsolutePath());
-                    this.VideoPaths.add(file.getAbsolutePath());
+                    this.mediaPaths.add(file.getAbsolutePath());
                 }
             }
         } catch (Exception e) {

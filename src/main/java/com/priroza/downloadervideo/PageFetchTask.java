@@ -27,8 +27,8 @@ public class PageFetchTask extends AsyncTask {
     public static String youPart = "you";
     private String url;
 
-    public PageFetchTask(String str) {
-        url = str;
+    public PageFetchTask(String url) {
+        this.url = url;
     }
 
     protected String fetchContent(String... strArr) {

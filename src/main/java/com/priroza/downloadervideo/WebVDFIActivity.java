@@ -773,14 +773,14 @@ public class WebVDFIActivity extends AppCompatActivity {
 
                     if(isMetadataSiteUrl(url, WebVDFIActivity.this))
                     {
-                        String[] arrTemp = url.split("/");
-                        if(arrTemp.length >= 2)
+                        String[] segments = url.split("/");
+                        if(segments.length >= 2)
                         {
                             // The video id is the last path segment when the segment before it is
                             // "video". For example, ".../video/abc123" gives "abc123".
-                            if("video".equals(arrTemp[arrTemp.length - 2]))
+                            if("video".equals(segments[segments.length - 2]))
                             {
-                                String videoId = arrTemp[arrTemp.length - 1];
+                                String videoId = segments[segments.length - 1];
                                 // Load meta data
                                 loadSiteMetadata(videoId);
                             }
@@ -934,8 +934,8 @@ public class WebVDFIActivity extends AppCompatActivity {
                 	webView.pauseTimers();
                     webView.onPause();
                 	hideKeyboard(WebVDFIActivity.this);
-                    Intent service = new Intent(getBaseContext(), MediasVDFIActivity.class);
-                    startActivity(service);
+                    Intent intent = new Intent(getBaseContext(), MediasVDFIActivity.class);
+                    startActivity(intent);
                 }
                 catch (Exception ex)
                 {
