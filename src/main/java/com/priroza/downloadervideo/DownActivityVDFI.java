@@ -48,7 +48,7 @@ public class DownActivityVDFI extends AppCompatActivity {
 
         @JavascriptInterface
         public void processHTML(String content) {
-            new VideoParser(new ArrayList(), new ArrayList()) {
+            new VideoParser(new ArrayList<>(), new ArrayList<>()) {
                 @Override
                 protected void onParsed(String str) {
                     super.onParsed(str);

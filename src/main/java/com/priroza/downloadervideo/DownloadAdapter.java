@@ -172,10 +172,10 @@ public class DownloadAdapter extends BaseAdapter {
 		} else {
 			convertView.findViewById(R.id.ly).setBackground(null);
 		}
-		final String url = item.getUrl().toString();
+		final String url = item.getUrl();
 		// A cached frame wins. found then keeps the frame loaders below from starting again for
 		// this URL.
-		Bitmap cachedFrame = (Bitmap) getBitmapCache(activity).get(url);
+		Bitmap cachedFrame = getBitmapCache(activity).get(url);
 		boolean found = false;
 
 		if (cachedFrame != null) {
@@ -194,7 +194,7 @@ public class DownloadAdapter extends BaseAdapter {
 			if (WebVDFIActivity.videoInfos.containsKey(url))
 			{
 				
-				MediaMeta meta = (WebVDFIActivity.videoInfos.get(url));
+				MediaMeta meta = WebVDFIActivity.videoInfos.get(url);
 				
 				// Bytes to megabytes, shown unrounded: 5242880 gives 5.0 MB, 1500000 gives
 				// 1.4305115 MB.
@@ -310,7 +310,7 @@ public class DownloadAdapter extends BaseAdapter {
 									
 									String[] urlArray;
 								String filename;
-								String url = item.getUrl().toString();
+								String url = item.getUrl();
 								
 								holder.progress.setVisibility(View.VISIBLE);
 								// For non-.mp4 URLs, the name is the last path segment with any
@@ -451,7 +451,7 @@ public class DownloadAdapter extends BaseAdapter {
 	
 	private boolean maybeShowAd(int adEveryNDownloads, int stringResourceId)
 	{
-		SharedPreferences prefs = activity.getSharedPreferences("videodownload", 0);
+		SharedPreferences prefs = activity.getSharedPreferences("videodownload", Context.MODE_PRIVATE);
 		int nDownloads = prefs.getInt("download", 0);
 		if (nDownloads % adEveryNDownloads == 0)
 		{
@@ -546,7 +546,7 @@ public class DownloadAdapter extends BaseAdapter {
 
 				InputStream input = new BufferedInputStream(url.openStream());
 				OutputStream output;
-				Boolean isSDPresent = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
+				boolean isSDPresent = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 
 				if (isSDPresent) {
 

@@ -92,7 +92,7 @@ public class GalleryAdapter extends BaseAdapter {
 		}
 
 		// Any URL containing .mp4 anywhere, not only at its end, takes this branch.
-		if (urls.get(position).toString().contains(".mp4")) {
+		if (urls.get(position).contains(".mp4")) {
 
 			Glide.with(context)
 					
@@ -131,13 +131,13 @@ public class GalleryAdapter extends BaseAdapter {
 						Intent share = new Intent(Intent.ACTION_SEND);
 						// The stored string is parsed as a URI and its path used as the file, so a
 						// plain path yields itself.
-						File file = new File(Uri.parse(urls.get(position).toString()).getPath());
+						File file = new File(Uri.parse(urls.get(position)).getPath());
 						// A missing file shows nothing: no chooser and no message.
 						if (file.exists())
 						{
 							// The type is video/mp4 for an .mp4 file, else image/*.
 							share.setType(file.getName().endsWith("mp4") ? "video/mp4" : "image/*");
-							share.putExtra(Intent.EXTRA_STREAM,Uri.parse(urls.get(position).toString()));
+							share.putExtra(Intent.EXTRA_STREAM,Uri.parse(urls.get(position)));
 						share.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.sharingfile));
 						share.putExtra(Intent.EXTRA_TEXT, context.getString(R.string.sharingfile)); 
 						context.startActivity(Intent.createChooser(share, context.getString(R.string.sharefile)));
@@ -164,7 +164,7 @@ public class GalleryAdapter extends BaseAdapter {
 	        	case DialogInterface.BUTTON_POSITIVE:
 						
 						File file = new File(Uri.parse(
-								urls.get(position).toString()).getPath());
+								urls.get(position)).getPath());
 						if (file.exists())
 							
 						file.delete();
@@ -197,7 +197,7 @@ public class GalleryAdapter extends BaseAdapter {
 			public void onClick(View view) {
 				// Tap opens through the listener. Both tap and long press do nothing without one.
 				if (listener != null) {
-					listener.onOpen(urls.get(position).toString());
+					listener.onOpen(urls.get(position));
 				}
 			}
 
@@ -207,7 +207,7 @@ public class GalleryAdapter extends BaseAdapter {
 			public boolean onLongClick(View view) {
 				if (listener != null) {
 
-					listener.onShare(urls.get(position).toString());
+					listener.onShare(urls.get(position));
 
 				}
 				// Returning true consumes the long press, so the tap handler does not also run.

@@ -466,7 +466,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         MobileAds.initialize(this, getString(R.string.admob));
         // The banner is handed the window's root view as its container.
-        View adContainer = (View) getWindow().getDecorView().getRootView();
+        View adContainer = getWindow().getDecorView().getRootView();
         AdHelper.loadBanner(this, adContainer);
 
         final RelativeLayout bottomButtons = (RelativeLayout) findViewById(R.id.relativeBottomButtons);

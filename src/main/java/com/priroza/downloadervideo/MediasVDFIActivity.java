@@ -41,7 +41,7 @@ public class MediasVDFIActivity extends AppCompatActivity {
 
     private void initMediaGrid() {
         try {
-            if (Boolean.valueOf(Environment.getExternalStorageState().equals("mounted")).booleanValue()) {
+            if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                 File file = new File(Environment.getExternalStorageDirectory() + File.separator + "IFDDownloader");
                 if (!file.exists()) {
                     file.mkdir();
@@ -60,7 +60,7 @@ public class MediasVDFIActivity extends AppCompatActivity {
             galleryAdapter.notifyDataSetChanged();
             gridView.setAdapter(galleryAdapter);
 
-            Toast.makeText(this, getString(R.string.longpress), 1).show();
+            Toast.makeText(this, getString(R.string.longpress), Toast.LENGTH_LONG).show();
             gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                 @Override
@@ -87,7 +87,7 @@ public class MediasVDFIActivity extends AppCompatActivity {
 
                 @Override
                 public void onShare(String url) {
-                    ArrayList<Uri> files = new ArrayList();
+                    ArrayList<Uri> files = new ArrayList<>();
                     for (String filePath : new String[]{url}) {
                         files.add(Uri.fromFile(new File(Uri.parse(filePath).getPath())));
                     }
@@ -101,8 +101,8 @@ public class MediasVDFIActivity extends AppCompatActivity {
 
     public boolean shareMedia(ArrayList<Uri> uris) {
         Intent intent = new Intent();
-        intent.setAction("android.intent.action.SEND_MULTIPLE");
-        intent.putParcelableArrayListExtra("android.intent.extra.STREAM", uris);
+        intent.setAction(Intent.ACTION_SEND_MULTIPLE);
+        intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
         String path = uris.get(0).getPath();
         if (path.substring(path.length() - 3).equals("mp4")) {
             intent.setDataAndType(Uri.fromFile(new File(path)), "video/mp4");
@@ -116,7 +116,7 @@ public class MediasVDFIActivity extends AppCompatActivity {
     public void openMedia(String url) {
         try {
             Intent intent = new Intent();
-            intent.setAction("android.intent.action.VIEW");
+            intent.setAction(Intent.ACTION_VIEW);
             if (url.substring(url.length() - 3).equals("mp4")) {
                 intent.setDataAndType(Uri.fromFile(new File(url)), "video/mp4");
             } else {
@@ -125,7 +125,7 @@ public class MediasVDFIActivity extends AppCompatActivity {
             startActivity(intent);
         } catch (Exception e) {
             e.printStackTrace();
-            Toast.makeText(this, e.getMessage(), 1).show();
+            Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
         }
     }
 

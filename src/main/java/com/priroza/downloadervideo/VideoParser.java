@@ -28,7 +28,7 @@ public class VideoParser extends AsyncTask
 		
 		for(Element element : content.select("video"))
 		{
-			String src = element.attr("src").toString();
+			String src = element.attr("src");
 			boolean found = false;
 			for(VideoItem videoItem: videos)
 			{
@@ -48,7 +48,7 @@ public class VideoParser extends AsyncTask
 					VideoItem item = new VideoItem();
 					item.setUrl(src);
 					videos.add(item);
-					String poster = element.attr("poster").toString();
+					String poster = element.attr("poster");
 					posters.add(poster);
 				}
 

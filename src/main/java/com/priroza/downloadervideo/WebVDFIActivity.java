@@ -82,8 +82,7 @@ public class WebVDFIActivity extends AppCompatActivity {
                 OutputStream output = null;
                 // Files go to external storage only when its state is exactly "mounted". In every
                 // other state they go to the app's private files directory.
-                Boolean b = Boolean.valueOf(Environment.getExternalStorageState().equals("mounted"));
-                if(b)
+                if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
                 {
                     File file = new File(Environment.getExternalStorageDirectory()
                             + File.separator
@@ -1016,8 +1015,7 @@ public class WebVDFIActivity extends AppCompatActivity {
                         if(!url.contains(".mp4"))
                         {
                             // Download image
-                            String fileName = url.toString();
-                            fileName = fileName.substring(fileName.length() - 16);
+                            String fileName = url.substring(url.length() - 16);
                             downloadFile(url, fileName);
 
                         }
