@@ -120,7 +120,7 @@ public class DownloadAdapter extends BaseAdapter {
 		MediaMetadataRetriever retriever = null;
 		try {
 			retriever = new MediaMetadataRetriever();
-			if (Build.VERSION.SDK_INT >= 14)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 				retriever.setDataSource(videoPath, new HashMap<String, String>());
 			else
 				retriever.setDataSource(videoPath);      
@@ -129,7 +129,7 @@ public class DownloadAdapter extends BaseAdapter {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			throw new Throwable
-					("Exception in retriveVideoFrameFromVideo(String videoPath)"
+					("Exception in getVideoFrame(String videoPath)"
 							+ ex.getMessage());
 
 		} finally {

@@ -244,7 +244,7 @@ public class WebVDFIActivity extends AppCompatActivity {
     {
     	// This runs only on API 19 and above, and only for URLs containing facePart + bookPart.
     	// The equality check avoids setting the same agent string again on every call.
-    	if (Build.VERSION.SDK_INT >= 19) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             if(url.contains(PageFetchTask.facePart + PageFetchTask.bookPart))
             {
             	String mobileUserAgent = "Mozilla/5.0 (Linux; Android 4.0.4; Galaxy Nexus Build/IMM76B) AppleWebKit/535.19 (KHTML, like Gecko) Chrome/18.0.1025.133 Mobile Safari/535.19";
