@@ -51,13 +51,13 @@ public class ImageLoadTask extends AsyncTask {
     }
 
     @Override
-    protected Object doInBackground(Object[] objArr) {
-        return loadBitmap((String[]) objArr);
+    protected Object doInBackground(Object[] params) {
+        return loadBitmap((String[]) params);
     }
 
     @Override
-    protected void onPostExecute(Object obj) {
-        onBitmapLoaded((String) obj);
+    protected void onPostExecute(Object result) {
+        onBitmapLoaded((String) result);
     }
 
     @Override

@@ -70,12 +70,12 @@ public class PageFetchTask extends AsyncTask {
     }
 
     @Override
-    protected Object doInBackground(Object[] objArr) {
-        return fetchContent((String[]) objArr);
+    protected Object doInBackground(Object[] params) {
+        return fetchContent((String[]) params);
     }
 
     @Override
-    protected void onPostExecute(Object obj) {
-        onContentFetched((String) obj);
+    protected void onPostExecute(Object result) {
+        onContentFetched((String) result);
     }
 }

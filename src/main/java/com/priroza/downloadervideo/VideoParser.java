@@ -65,15 +65,15 @@ public class VideoParser extends AsyncTask
 		
 	}
 	@Override
-	protected Object doInBackground(Object[] p1)
+	protected Object doInBackground(Object[] params)
 	{
-		return parseVideos((String[]) p1);
+		return parseVideos((String[]) params);
 	}
 
 	@Override
-	protected void onPostExecute(Object p1)
+	protected void onPostExecute(Object result)
 	{
-		onParsed((String) p1);
+		onParsed((String) result);
 	}
 
 	@Override
